@@ -1,0 +1,5 @@
+package com.mibevex.doupdate.installer;
+
+public final class R {
+    private R() { }
+}
