@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the device keystore's "AndroidKeyStore" provider, which the Android platform installs
+ * when a process starts. It keeps secret keys in memory by alias for the life of the process; its
+ * "AES" KeyGenerator makes a real AES key of the spec's size with the JDK's own generator and keeps
+ * it under the spec's alias. Only what TlbbSecureStore calls is served. Install it with
+ * {@code Security.addProvider(new AndroidKeyStoreProvider())} before the store is first used.
+ */
 package androidkeystore;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -21,13 +28,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
-/**
- * Stand-in for the device keystore's "AndroidKeyStore" provider, which the Android platform installs
- * when a process starts. It keeps secret keys in memory by alias for the life of the process; its
- * "AES" KeyGenerator makes a real AES key of the spec's size with the JDK's own generator and keeps
- * it under the spec's alias. Only what TlbbSecureStore calls is served. Install it with
- * {@code Security.addProvider(new AndroidKeyStoreProvider())} before the store is first used.
- */
 public final class AndroidKeyStoreProvider extends Provider {
     public static final String NAME = "AndroidKeyStore";
 

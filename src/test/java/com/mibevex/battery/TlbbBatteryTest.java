@@ -70,7 +70,7 @@ public class TlbbBatteryTest {
         assertTrue(TlbbBattery.start());
         // No sticky broadcast yet: the registration returns none.
         assertEquals(TlbbBattery.NO_DATA, TlbbBattery.packed());
-        battery(false, 50, null, BatteryManager.BATTERY_STATUS_CHARGING);
+        battery(false, 50, 0, BatteryManager.BATTERY_STATUS_CHARGING);
         assertEquals(TlbbBattery.NO_DATA, TlbbBattery.packed());
         battery(false, null, 100, BatteryManager.BATTERY_STATUS_CHARGING);
         assertEquals(TlbbBattery.NO_DATA, TlbbBattery.packed());

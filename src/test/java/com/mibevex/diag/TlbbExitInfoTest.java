@@ -105,8 +105,8 @@ public class TlbbExitInfoTest {
     public void positivePidTakesItsFreshRecordOnlyWhenStrictAndCountsLaterBootDeaths() {
         // Added as they happen; the platform lists the newest first.
         record(1234, ApplicationExitInfo.REASON_ANR, NOW - 120_000, null);
-        // Too old, not a boot death, and this very process: none of them counts.
-        record(80, ApplicationExitInfo.REASON_CRASH, NOW - 1, null);
+        // Not after now, not a boot death, and this very process: none of them counts.
+        record(80, ApplicationExitInfo.REASON_CRASH, NOW, null);
         record(78, ApplicationExitInfo.REASON_CRASH, NOW + 1_000, null);
         record(79, ApplicationExitInfo.REASON_USER_REQUESTED, NOW + 1_000, null);
         ShadowProcess.setPid(81);

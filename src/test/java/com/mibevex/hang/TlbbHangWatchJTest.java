@@ -114,20 +114,12 @@ public class TlbbHangWatchJTest {
     }
 
     @Test
-    public void reportedBeatIsSkippedAndAMovingBeatOrAPauseIsNoStall() throws Exception {
+    public void aMovingBeatOrAPauseIsNoStallAndAReportedBeatIsSkipped() throws Exception {
         mBlock = block(SIZE);
-        mBlock.putInt(TlbbHangWatchJ.OFF_BEAT, 5);
-        mBlock.putInt(TlbbHangWatchJ.OFF_CS_REPORTED, 5);
         File log = new File(mDir.getRoot(), "hang.txt");
         assertTrue(TlbbHangWatchJ.start(mBlock, log.getPath(), 2, LANES, false));
 
-        // The C# watchdog has reported this beat already.
-        for (int i = 0; i < 7; i++) pass(500);
-        assertEquals("", read(log));
-        assertTrue(ShadowLog.getLogsForTag(TlbbHangWatchJ.TAG).stream()
-                .anyMatch(item -> item.msg.contains("watchdog C# da bao cho nhip 5")));
-
-        for (int beat = 6; beat < 14; beat++) {
+        for (int beat = 1; beat < 8; beat++) {
             mBlock.putInt(TlbbHangWatchJ.OFF_BEAT, beat);
             pass(500);
         }
@@ -135,7 +127,15 @@ public class TlbbHangWatchJTest {
         for (int i = 0; i < 7; i++) pass(500);
         assertEquals("", read(log));
 
+        // The C# watchdog has reported this beat already.
+        mBlock.putInt(TlbbHangWatchJ.OFF_CS_REPORTED, 7);
         mBlock.putInt(TlbbHangWatchJ.OFF_PAUSED, 0);
+        for (int i = 0; i < 7; i++) pass(500);
+        assertEquals("", read(log));
+        assertTrue(ShadowLog.getLogsForTag(TlbbHangWatchJ.TAG).stream()
+                .anyMatch(item -> item.msg.contains("watchdog C# da bao cho nhip 7")));
+
+        mBlock.putInt(TlbbHangWatchJ.OFF_BEAT, 8);
         for (int i = 0; i < 10; i++) pass(500);
         assertEquals(1, count(read(log), "TREO main"));
     }

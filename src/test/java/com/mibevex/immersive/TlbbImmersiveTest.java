@@ -89,11 +89,16 @@ public class TlbbImmersiveTest {
     }
 
     @Test
-    public void syncFalseStopsPendingHides() {
-        Activity activity = game(true).get();
+    public void syncFalseStopsPendingAndLaterHides() {
+        ActivityController<Activity> game = game(true);
         TlbbImmersive.sync(true);
         TlbbImmersive.sync(false);
         settle();
-        assertTrue(barsShown(activity));
+        assertTrue(barsShown(game.get()));
+        // The listeners stay registered, but focus coming back hides nothing.
+        game.windowFocusChanged(false);
+        game.windowFocusChanged(true);
+        settle();
+        assertTrue(barsShown(game.get()));
     }
 }
