@@ -107,18 +107,18 @@ public class UnityHost {
      * main thread's tid, no beat yet and none reported, every text slot empty, no lane registered.
      */
     private static ByteBuffer hangBlock(int lanes) throws Exception {
+        final int head = 64;
         final int slot = 136;
         final int laneBytes = 8 + 3 * slot;
-        final int mainSlots = 64;
-        final ByteBuffer block = ByteBuffer.allocateDirect(mainSlots + 3 * slot + lanes * laneBytes)
+        final ByteBuffer block = ByteBuffer.allocateDirect(head + 3 * slot + lanes * laneBytes)
                 .order(ByteOrder.nativeOrder());
         block.putInt(0, 0x54484A31);
         block.putInt(16, -1);
         block.putInt(20, Integer.parseInt(Files.readSymbolicLink(Paths.get("/proc/thread-self"))
                 .getFileName().toString()));
-        for (int i = 0; i < 3; i++) block.putInt(mainSlots + i * slot + 4, -1);
+        for (int i = 0; i < 3; i++) block.putInt(head + i * slot + 4, -1);
         for (int lane = 0; lane < lanes; lane++) {
-            for (int i = 0; i < 3; i++) block.putInt(mainSlots + 3 * slot + lane * laneBytes + 8 + i * slot + 4, -1);
+            for (int i = 0; i < 3; i++) block.putInt(head + 3 * slot + lane * laneBytes + 8 + i * slot + 4, -1);
         }
         return block;
     }
