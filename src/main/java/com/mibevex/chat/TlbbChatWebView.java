@@ -373,9 +373,12 @@ public final class TlbbChatWebView
 		w.addFlags(host.flags & (WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 				| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
 				| WindowManager.LayoutParams.FLAG_FULLSCREEN));
-		// The window never resizes for the keyboard. The insets code pads sRoot instead.
+		// The window never resizes for the keyboard. The insets code pads sRoot instead. Below
+		// API 30, adjust-resize lets the visible frame that the legacy probe reads shrink for the
+		// keyboard (adjust-nothing keeps it full); no container fits system windows there.
 		w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
-				| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+				| (Build.VERSION.SDK_INT >= 30 ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
+						: WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE));
 		if(Build.VERSION.SDK_INT >= 30) w.setDecorFitsSystemWindows(false);
 
 		final WindowManager.LayoutParams p = w.getAttributes();

@@ -325,7 +325,7 @@ public final class TlbbHangWatchJ implements Runnable {
         lines.add(fmt("cpu %d ms: %d luong, tong %.0f%% 1 nhan (top %d + main / luong dang ky / TlbbHangWatch)",
             CPU_SAMPLE_MS, rows.size(), pct(total), CPU_TOP_N));
 
-        final boolean is64 = android.os.Process.is64Bit();
+        final boolean arm64 = "aarch64".equals(System.getProperty("os.arch"));
         for (int i = 0; i < rows.size(); i++) {
             final long[] r = rows.get(i);
             final int tid = (int) r[1];
@@ -339,7 +339,7 @@ public final class TlbbHangWatchJ implements Runnable {
             final String taskDir = "/proc/self/task/" + tid;
             lines.add(fmt("cpu tid=%d %s st=%c %.0f%% core=%d wchan=%s sys=%s %s%s",
                 tid, t.comm, t.st, pct(r[0]),
-                t.cpu, wchan(taskDir), syscall(taskDir, is64), sigLine(taskDir),
+                t.cpu, wchan(taskDir), syscall(taskDir, arm64), sigLine(taskDir),
                 nm != null ? " [" + nm + "]" : ""));
         }
     }
@@ -383,10 +383,10 @@ public final class TlbbHangWatchJ implements Runnable {
     }
 
     /**
-     * Số syscall (trường đầu của /proc/.../syscall); trên 64-bit đổi một số số arm64 quen thuộc
+     * Số syscall (trường đầu của /proc/.../syscall); trên arm64 đổi một số số arm64 quen thuộc
      * sang tên, còn lại trả nguyên.
      */
-    static private String syscall(String taskDir, boolean is64) {
+    static private String syscall(String taskDir, boolean arm64) {
         final String s = readSmall(taskDir + "/syscall");
         if (s == null) return "?";
         final String num = s.trim();
@@ -395,7 +395,7 @@ public final class TlbbHangWatchJ implements Runnable {
         final String numRaw = (num.indexOf(' ') >= 0 ? num.substring(0, num.indexOf(' ')) : num);
         // These numbers are arm64; other ABIs number syscalls differently, so only the raw number
         // is returned there.
-        if (!is64) return numRaw;
+        if (!arm64) return numRaw;
         switch (numRaw) {
             case "98": return "futex";
             case "133": return "rt_sigsuspend";
