@@ -26,12 +26,6 @@ public final class TlbbBattery {
     private static final int MAX_10BIT = 1023;
     private static final String TAG = "TlbbBattery";
 
-    /**
-     * Mirrors the platform flag value so the three-argument registerReceiver call can pass it; it
-     * is only used on the API 33+ branch.
-     */
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;  // Context#RECEIVER_NOT_EXPORTED, API 33+
-
     private static volatile int sPacked = NOT_STARTED;
     private static android.content.BroadcastReceiver sReceiver;
 
@@ -62,9 +56,9 @@ public final class TlbbBattery {
             };
             IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             Intent sticky;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // API 33+ accepts an explicit export flag for dynamic receivers.
-                sticky = app.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+                sticky = app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 sticky = app.registerReceiver(receiver, filter);
             }

@@ -326,7 +326,7 @@ public final class TlbbChatWebView
 		dialog.create();
 		sDialog = dialog;
 		sDecor = win.getDecorView();
-		if(Build.VERSION.SDK_INT < 30)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 		{
 			// Mirror the game's system UI flags so showing the dialog does
 			// not bring the bars back.
@@ -343,7 +343,7 @@ public final class TlbbChatWebView
 		dialog.show();
 
 		// The inset hooks are attached after show(), once the window exists.
-		if(Build.VERSION.SDK_INT >= 30)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			Api30.mirrorBars(activity, win);
 			Api30.attachInsets(sRoot);
@@ -377,15 +377,16 @@ public final class TlbbChatWebView
 		// API 30, adjust-resize lets the visible frame that the legacy probe reads shrink for the
 		// keyboard (adjust-nothing keeps it full); no container fits system windows there.
 		w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
-				| (Build.VERSION.SDK_INT >= 30 ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
+				| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+						? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
 						: WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE));
-		if(Build.VERSION.SDK_INT >= 30) w.setDecorFitsSystemWindows(false);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) w.setDecorFitsSystemWindows(false);
 
 		final WindowManager.LayoutParams p = w.getAttributes();
-		if(Build.VERSION.SDK_INT >= 28)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			p.layoutInDisplayCutoutMode = host.layoutInDisplayCutoutMode;
 		// The content tree is edge-to-edge and pads itself from insets.
-		if(Build.VERSION.SDK_INT >= 30)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 			p.setFitInsetsTypes(0);
 		p.setTitle("TlbbChat");
 		w.setAttributes(p);
@@ -483,7 +484,7 @@ public final class TlbbChatWebView
 			CookieManager.getInstance().flush();
 		}
 		dropWeb();
-		if(Build.VERSION.SDK_INT >= 30)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			if(sRoot != null) sRoot.setOnApplyWindowInsetsListener(null);
 		}
@@ -589,12 +590,12 @@ public final class TlbbChatWebView
 	private static void registerBack()
 	{
 		// Below API 33, only the dialog's key listener handles Back.
-		if(Build.VERSION.SDK_INT >= 33) Api33.register(sRoot);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Api33.register(sRoot);
 	}
 
 	private static void unregisterBack()
 	{
-		if(Build.VERSION.SDK_INT >= 33) Api33.unregister();
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Api33.unregister();
 	}
 
 	// ---- insets ----
@@ -629,7 +630,7 @@ public final class TlbbChatWebView
 				if(kb < dp(IME_MIN_DP)) kb = 0;
 
 				int l = 0, t = 0, r = 0;
-				if(Build.VERSION.SDK_INT >= 28)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				{
 					final DisplayCutout cut = sRoot.getRootWindowInsets() != null
 							? sRoot.getRootWindowInsets().getDisplayCutout() : null;
@@ -1044,7 +1045,7 @@ public final class TlbbChatWebView
 			sOwner = activity;
 			final IntentFilter f = new IntentFilter(ACTION);
 			// From API 33, the receiver's export flag is passed explicitly.
-			if(Build.VERSION.SDK_INT >= 33)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				activity.registerReceiver(sInst, f, Context.RECEIVER_EXPORTED);
 			else
 				activity.registerReceiver(sInst, f);
@@ -1089,8 +1090,7 @@ public final class TlbbChatWebView
 			final OnBackInvokedDispatcher d = root.findOnBackInvokedDispatcher();
 			if(d != null)
 			{
-				// OnBackInvokedDispatcher.PRIORITY_OVERLAY
-				d.registerOnBackInvokedCallback(1000000, CB);
+				d.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, CB);
 				sOwner = d;
 			}
 		}

@@ -238,7 +238,7 @@ public final class DoAppInstaller {
         Api26.userReason(params);
         // This only allows the system to skip confirmation. STATUS_PENDING_USER_ACTION can still
         // arrive and is handled in startConfirm.
-        if (Build.VERSION.SDK_INT >= 31) Api31.noUserAction(params);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Api31.noUserAction(params);
         // The declared size lets the system check free space before any bytes are written.
         params.setSize(apk.length());
 
@@ -276,7 +276,7 @@ public final class DoAppInstaller {
     /** Returns 0 when the archive may be installed, otherwise the failure state already recorded. */
     private static int checkArchive(PackageManager pm, String expectedPackage, File apk, long expectedVersionCode) {
         if (!apk.isFile()) return finishWorker(FAILED, "archive-missing", "AM");
-        int parseFlags = Build.VERSION.SDK_INT >= 28
+        int parseFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : 0;
         PackageInfo candidate = null;
         try { candidate = pm.getPackageArchiveInfo(apk.getAbsolutePath(), parseFlags); }
@@ -296,7 +296,7 @@ public final class DoAppInstaller {
         if (candidateVersion != expectedVersionCode) {
             return finishWorker(REJECTED, "version-mismatch " + candidateVersion + "/" + expectedVersionCode, "VM");
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             int signatureState = Api28.signerMatches(pm, expectedPackage, candidate);
             if (signatureState == Api28.MISMATCH) {
                 return finishWorker(REJECTED, "signer-mismatch", "SM");
@@ -335,7 +335,7 @@ public final class DoAppInstaller {
         Intent broadcast = new Intent(ACTION_STATUS)
                 .setClass(context, DoAppInstallReceiver.class)
                 .setPackage(context.getPackageName());
-        int flags = Build.VERSION.SDK_INT >= 31
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
         return PendingIntent.getBroadcast(context, sessionId, broadcast, flags).getIntentSender();
@@ -589,7 +589,7 @@ public final class DoAppInstaller {
     /** API 28+ 走 longVersionCode,API<28 走 versionCode (int 提升 long)。 */
     private static long versionCodeOf(PackageInfo info) {
         // Below API 28, the int versionCode is widened to long.
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? Api28.longVersionCode(info)
                 : (long) info.versionCode;
     }

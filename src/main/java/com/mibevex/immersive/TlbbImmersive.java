@@ -44,7 +44,8 @@ public final class TlbbImmersive {
     private static final int RECHECK = 2;
 
     /** Legacy hide mask - HIDE_NAVIGATION|FULLSCREEN. */
-    private static final int LEGACY_HIDE = 0x0000_0006;
+    private static final int LEGACY_HIDE =
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
     /**
      * Cleared by legacyHide, so a hide always leaves these layout flags off.
      */
