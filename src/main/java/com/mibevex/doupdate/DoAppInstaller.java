@@ -242,7 +242,6 @@ public final class DoAppInstaller {
         // The declared size lets the system check free space before any bytes are written.
         params.setSize(apk.length());
 
-        int failureStatus = FAILED;
         int sessionId = -1;
         PackageInstaller.Session session = null;
         try {
@@ -265,8 +264,8 @@ public final class DoAppInstaller {
             abandon(installer, session, sessionId);
             // The status code is "SE-" plus the first errno in the cause chain, or "SE-0" when the
             // chain has no ErrnoException.
-            failureStatus = isNoSpace(e) ? NOSPACE : FAILED;
-            finishWorker(failureStatus, "session-io " + e.getClass().getSimpleName(), "SE-" + errnoOf(e));
+            finishWorker(isNoSpace(e) ? NOSPACE : FAILED, "session-io " + e.getClass().getSimpleName(),
+                    "SE-" + errnoOf(e));
         } catch (RuntimeException e) {
             abandon(installer, session, sessionId);
             finishWorker(FAILED, "session " + e.getClass().getSimpleName(), "SR-" + nameHash(e));
@@ -479,7 +478,7 @@ public final class DoAppInstaller {
 
     /** STATUS_PENDING_USER_ACTION:从 broadcast 取出 EXTRA_INTENT(系统附的确认页 intent)并拉起。 */
     private static void startConfirm(Context context, int id, Intent statusIntent) {
-        final Intent confirm = (Intent) statusIntent.getParcelableExtra(Intent.EXTRA_INTENT);
+        final Intent confirm = statusIntent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (confirm == null) {
             finishSession(id, FAILED, "pending-user-action without intent", "PU");
             return;
@@ -508,10 +507,9 @@ public final class DoAppInstaller {
             if (attempt != CONFIRM_FIRST) Log.i(TAG, "confirm opened, attempt " + attempt);
         } catch (ActivityNotFoundException e) {
             if (attempt == CONFIRM_FIRST) {
-                final Context delayedContext = context;
                 // The retry is posted to the main looper after CONFIRM_RETRY_MS (1000 ms).
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                    public void run() { launchConfirm(delayedContext, id, confirm, CONFIRM_RETRY); }
+                    public void run() { launchConfirm(context, id, confirm, CONFIRM_RETRY); }
                 }, CONFIRM_RETRY_MS);
             } else if (attempt == CONFIRM_RETRY) {
                 Intent fallback = systemInstaller(context, confirm);
@@ -591,7 +589,7 @@ public final class DoAppInstaller {
         // Below API 28, the int versionCode is widened to long.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? Api28.longVersionCode(info)
-                : (long) info.versionCode;
+                : info.versionCode;
     }
 
     // =====================================================================
