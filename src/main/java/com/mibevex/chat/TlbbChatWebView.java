@@ -704,13 +704,13 @@ public final class TlbbChatWebView
 			// Orientation of the whole window: own size plus the parent's
 			// inset padding. Portrait puts the rail on top, landscape on the
 			// right.
-			final View decor = (View) getParent();
+			final View root = (View) getParent();
 			// The parent is sRoot, whose padding holds the insets and the keyboard height. Adding
 			// it back gives the full window size. A 2400x1080 landscape window with 900 px of
 			// keyboard padding measures 2400x180 here, but counts as 2400x1080, so the keyboard
 			// never flips the layout to portrait.
-			final int screenW = MeasureSpec.getSize(w) + decor.getPaddingLeft() + decor.getPaddingRight();
-			final int screenH = MeasureSpec.getSize(h) + decor.getPaddingTop() + decor.getPaddingBottom();
+			final int screenW = MeasureSpec.getSize(w) + root.getPaddingLeft() + root.getPaddingRight();
+			final int screenH = MeasureSpec.getSize(h) + root.getPaddingTop() + root.getPaddingBottom();
 			// A square window counts as landscape.
 			final int mode = screenH > screenW ? 1 : 0;
 			// Layout params are changed only when the orientation flips, so a repeated measure

@@ -73,12 +73,12 @@ public final class TlbbExitInfo {
             ApplicationExitInfo first = null;
             int deadBootCount = 0;
             for (ApplicationExitInfo record : records) {
-                int done = record.getPid();
+                int pid = record.getPid();
                 // The running process is never reported as its own death.
-                if (done == selfPid) continue;
+                if (pid == selfPid) continue;
                 // Only the first matching record that passes is kept. With a positive pid, other
                 // pids go to the boot-death branch; with pid 0 that branch is never reached.
-                if (expectedPid > 0 && done == expectedPid) {
+                if (expectedPid > 0 && pid == expectedPid) {
                     // The exact pid is taken only in strict mode and only when recent enough.
                     if (strictFallback && sessionDeath == null && record.getTimestamp() >= freshWindow)
                         sessionDeath = record;

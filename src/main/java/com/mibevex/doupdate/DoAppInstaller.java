@@ -618,11 +618,11 @@ public final class DoAppInstaller {
 
         /** Compares the archive's signers with those of the installed package. Multi-signer APKs must have
          *  the exact same signer set; unreadable signers are UNKNOWN. */
-        static int signerMatches(PackageManager pm, String childPackage, PackageInfo candidate) {
+        static int signerMatches(PackageManager pm, String packageName, PackageInfo candidate) {
             SigningInfo archive = candidate.signingInfo;
             SigningInfo current;
             try {
-                current = pm.getPackageInfo(childPackage, PackageManager.GET_SIGNING_CERTIFICATES)
+                current = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
                         .signingInfo;
                 if (archive == null || current == null) return UNKNOWN;
             } catch (Exception e) { return UNKNOWN; }

@@ -308,13 +308,13 @@ public final class TlbbHangWatchJ implements Runnable {
         // Chỉ tính DELTA giữa hai mẫu; luồng mới xuất hiện giữa hai mẫu tính 0.
         final ArrayList<long[]> rows = new ArrayList<>(after.size());  // {delta, tid}
         long total = 0;
-        for (Task now_ : after.values()) {
-            final Task was = before.get(now_.tid);
+        for (Task current : after.values()) {
+            final Task was = before.get(current.tid);
             // Threads missing from the first sample count as 0; threads gone by the second sample
             // are not listed.
-            final long d = was != null ? now_.ticks - was.ticks : 0;
+            final long d = was != null ? current.ticks - was.ticks : 0;
             total += d;
-            rows.add(new long[] { d, now_.tid });
+            rows.add(new long[] { d, current.tid });
         }
         // Sorted by tick delta, largest first, so the first CPU_TOP_N rows are the busiest
         // threads.
